@@ -1,0 +1,25 @@
+package io.github.galdedex.mongo.config;
+
+import java.util.List;
+import java.util.Optional;
+
+public interface MongoAppConfig {
+
+    String name();
+
+    List<String> hosts();
+
+    List<String> credentials();
+
+    Integer idleTime();
+
+    Optional<Integer> maxSize();
+
+    Optional<Integer> minSize();
+
+    Optional<Integer> maxWaitQueueSize();
+
+    Optional<Long> maxWaitTime();
+
+    Optional<Long> slowQueryThresholdMillis();
+}
