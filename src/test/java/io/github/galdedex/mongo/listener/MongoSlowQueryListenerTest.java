@@ -59,8 +59,12 @@ class MongoSlowQueryListenerTest {
     }
 
     private void run(int requestId, long elapsedMillis) {
-        listener.commandStarted(new CommandStartedEvent(null, 1L, requestId, CONNECTION, "test", "find", COMMAND));
+        listener.commandStarted(started(requestId));
         listener.commandSucceeded(succeeded(requestId, elapsedMillis));
+    }
+
+    private static CommandStartedEvent started(int requestId) {
+        return new CommandStartedEvent(null, 1L, requestId, CONNECTION, "test", "find", COMMAND);
     }
 
     private static CommandSucceededEvent succeeded(int requestId, long elapsedMillis) {
@@ -79,7 +83,7 @@ class MongoSlowQueryListenerTest {
 
     @Test
     void forgetsAFailedCommand() {
-        listener.commandStarted(new CommandStartedEvent(null, 1L, 3, CONNECTION, "test", "find", COMMAND));
+        listener.commandStarted(started(3));
         listener.commandFailed(new CommandFailedEvent(null, 1L, 3, CONNECTION, "test", "find", 0L, new MongoException("failed")));
         listener.commandSucceeded(succeeded(3, 1_250));
 
