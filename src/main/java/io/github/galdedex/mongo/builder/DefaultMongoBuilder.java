@@ -11,6 +11,8 @@ import io.github.galdedex.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
 
@@ -70,10 +72,12 @@ public class DefaultMongoBuilder implements MongoSettings {
         if (this.credential != null) {
             mongoClientBuilder.credential(credential);
         }
-        return mongoClientBuilder.codecRegistry(this.codecRegistry)
-                .applyToConnectionPoolSettings(poolBuilder -> poolBuilder.applySettings(this.connectionPoolSettings))
-                .applyToClusterSettings(clusterBuilder -> clusterBuilder.applySettings(this.clusterSettings))
-                .streamFactoryFactory(this.streamFactoryFactory)
+        if (this.streamFactoryFactory != null) {
+            mongoClientBuilder.streamFactoryFactory(this.streamFactoryFactory);
+        }
+        return mongoClientBuilder.codecRegistry(Objects.requireNonNullElse(this.codecRegistry, MongoClientSettings.getDefaultCodecRegistry()))
+                .applyToConnectionPoolSettings(poolBuilder -> Optional.ofNullable(this.connectionPoolSettings).ifPresent(poolBuilder::applySettings))
+                .applyToClusterSettings(clusterBuilder -> Optional.ofNullable(this.clusterSettings).ifPresent(clusterBuilder::applySettings))
                 .build();
     }
 }

@@ -35,7 +35,7 @@ class MongoBuildersTest {
     private static final CodecRegistry REGISTRY = MongoClientSettings.getDefaultCodecRegistry();
     private static final StreamFactoryFactory STREAM_FACTORY_FACTORY = AsynchronousSocketChannelStreamFactoryFactory.builder().build();
 
-    private static MongoSettings withRequiredSettings(MongoSettings builder, int port) {
+    private static MongoSettings withEverySetting(MongoSettings builder, int port) {
         return builder.withCodecRegistry(REGISTRY)
                 .withConnectionPoolSettings(ConnectionPoolSettings.builder().maxSize(7).build())
                 .withClusterSettings(ClusterSettings.builder().hosts(List.of(new ServerAddress("127.0.0.1", port))).build())
@@ -47,7 +47,7 @@ class MongoBuildersTest {
         MongoCredential credential = MongoCredential.createCredential("user", "orders", "secret".toCharArray());
         CommandListener first = new MongoSlowQueryListener(100);
         CommandListener second = new MongoSlowQueryListener(200);
-        MongoClientSettings settings = withRequiredSettings(new DefaultMongoBuilder(), 27018)
+        MongoClientSettings settings = withEverySetting(new DefaultMongoBuilder(), 27018)
                 .withMongoCredential(credential)
                 .withCommandListener(first)
                 .withCommandListener(second)
@@ -59,14 +59,15 @@ class MongoBuildersTest {
         assertSame(STREAM_FACTORY_FACTORY, settings.getStreamFactoryFactory());
         assertEquals(credential, settings.getCredential());
         assertEquals(List.of(first, second), settings.getCommandListeners());
-        assertNull(withRequiredSettings(new DefaultMongoBuilder(), 27018).build().getCredential());
+        assertNull(withEverySetting(new DefaultMongoBuilder(), 27018).build().getCredential());
+        assertEquals(MongoClientSettings.builder().build(), new DefaultMongoBuilder().build());
     }
 
     @Test
     void tracedClientFinishesASpanForItsCommand() {
         MongoServer server = MongoExample.startServer();
         MockTracer tracer = new MockTracer();
-        MongoClientSettings settings = withRequiredSettings(new TraceableMongoBuilder(tracer), server.getLocalAddress().getPort()).build();
+        MongoClientSettings settings = withEverySetting(new TraceableMongoBuilder(tracer), server.getLocalAddress().getPort()).build();
         try (MongoClient client = MongoClients.create(settings)) {
             client.getDatabase("test").getCollection("items").insertOne(new Document("name", "first"));
         } finally {
@@ -79,7 +80,7 @@ class MongoBuildersTest {
     @Test
     void nullTracerAddsNoListenerAndNullDelegateIsRefused() {
         CommandListener listener = new MongoSlowQueryListener(100);
-        MongoClientSettings settings = withRequiredSettings(new TraceableMongoBuilder(new DefaultMongoBuilder(), null), 27018)
+        MongoClientSettings settings = withEverySetting(new TraceableMongoBuilder(new DefaultMongoBuilder(), null), 27018)
                 .withCommandListener(listener)
                 .build();
 
