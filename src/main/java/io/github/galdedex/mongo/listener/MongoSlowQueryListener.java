@@ -34,7 +34,7 @@ public class MongoSlowQueryListener implements CommandListener {
 
     @Override
     public void commandStarted(CommandStartedEvent event) {
-        queries.put(event.getRequestId(), event.getCommand());
+        queries.put(event.getRequestId(), event.getCommand().clone());
     }
 
     @Override

@@ -82,6 +82,17 @@ class MongoSlowQueryListenerTest {
     }
 
     @Test
+    void logsTheCommandAsItWasWhenStarted() {
+        BsonDocument command = new BsonDocument("find", new BsonString("items"));
+        listener.commandStarted(new CommandStartedEvent(null, 1L, 4, CONNECTION, "test", "find", command));
+        // the driver reuses the command's buffer once commandStarted returns
+        command.put("find", new BsonString("other"));
+        listener.commandSucceeded(succeeded(4, 1_250));
+
+        assertTrue(warnings.get(0).contains("\"find\": \"items\""), warnings.get(0));
+    }
+
+    @Test
     void forgetsAFailedCommand() {
         listener.commandStarted(started(3));
         listener.commandFailed(new CommandFailedEvent(null, 1L, 3, CONNECTION, "test", "find", 0L, new MongoException("failed")));
