@@ -11,7 +11,6 @@ import io.github.galdedex.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
@@ -72,11 +71,13 @@ public class DefaultMongoBuilder implements MongoSettings {
         if (this.credential != null) {
             mongoClientBuilder.credential(credential);
         }
+        if (this.codecRegistry != null) {
+            mongoClientBuilder.codecRegistry(this.codecRegistry);
+        }
         if (this.streamFactoryFactory != null) {
             mongoClientBuilder.streamFactoryFactory(this.streamFactoryFactory);
         }
-        return mongoClientBuilder.codecRegistry(Objects.requireNonNullElse(this.codecRegistry, MongoClientSettings.getDefaultCodecRegistry()))
-                .applyToConnectionPoolSettings(poolBuilder -> Optional.ofNullable(this.connectionPoolSettings).ifPresent(poolBuilder::applySettings))
+        return mongoClientBuilder.applyToConnectionPoolSettings(poolBuilder -> Optional.ofNullable(this.connectionPoolSettings).ifPresent(poolBuilder::applySettings))
                 .applyToClusterSettings(clusterBuilder -> Optional.ofNullable(this.clusterSettings).ifPresent(clusterBuilder::applySettings))
                 .build();
     }
