@@ -18,7 +18,7 @@ import org.bson.json.StrictJsonWriter;
 
 public class MongoSlowQueryListener implements CommandListener {
 
-    private static final long VALUE_TO_DIVIDE = 1000L;
+    private static final long MILLIS_PER_SECOND = 1000L;
     private static final Logger logger = LogManager.getLogger();
     private static final JsonWriterSettings SETTINGS = JsonWriterSettings
             .builder()
@@ -41,8 +41,8 @@ public class MongoSlowQueryListener implements CommandListener {
     public void commandSucceeded(CommandSucceededEvent event) {
         BsonDocument document = queries.remove(event.getRequestId());
         long executionTime = event.getElapsedTime(TimeUnit.MILLISECONDS);
-        long seconds = executionTime / VALUE_TO_DIVIDE;
-        long milliseconds = executionTime % VALUE_TO_DIVIDE;
+        long seconds = executionTime / MILLIS_PER_SECOND;
+        long milliseconds = executionTime % MILLIS_PER_SECOND;
 
         if (executionTime > slowQueryThresholdMillis && document != null) {
             String rendered = getString(event, document);
