@@ -45,7 +45,7 @@ public class MongoSlowQueryListener implements CommandListener {
         long milliseconds = executionTime % MILLIS_PER_SECOND;
 
         if (executionTime > slowQueryThresholdMillis && document != null) {
-            String rendered = getString(event, document);
+            String rendered = renderCommand(event, document);
             logger.warn("Slow MONGO query [{} seconds {} milliseconds ].\nUse Explain to optimize rows in query: {}", seconds, milliseconds, rendered);
             logger.debug(rendered);
         }
@@ -56,15 +56,13 @@ public class MongoSlowQueryListener implements CommandListener {
         queries.remove(event.getRequestId());
     }
 
-    private String getString(CommandSucceededEvent event, BsonDocument document) {
-        String rendered;
+    private String renderCommand(CommandSucceededEvent event, BsonDocument document) {
         try {
-            rendered = document.toJson(SETTINGS);
+            return document.toJson(SETTINGS);
         } catch (Exception e) {
             logger.warn("Error serialization for {}, {}", document.getClass(), e.getMessage());
-            rendered = "{ \"command\": \"" + event.getCommandName() + "\"}";
+            return "{ \"command\": \"" + event.getCommandName() + "\"}";
         }
-        return rendered;
     }
 
 }
