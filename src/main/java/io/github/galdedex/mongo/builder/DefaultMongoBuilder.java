@@ -11,7 +11,6 @@ import io.github.galdedex.mongo.settings.MongoSettings;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import org.bson.codecs.configuration.CodecRegistry;
 
@@ -77,8 +76,12 @@ public class DefaultMongoBuilder implements MongoSettings {
         if (this.streamFactoryFactory != null) {
             mongoClientBuilder.streamFactoryFactory(this.streamFactoryFactory);
         }
-        return mongoClientBuilder.applyToConnectionPoolSettings(poolBuilder -> Optional.ofNullable(this.connectionPoolSettings).ifPresent(poolBuilder::applySettings))
-                .applyToClusterSettings(clusterBuilder -> Optional.ofNullable(this.clusterSettings).ifPresent(clusterBuilder::applySettings))
-                .build();
+        if (this.connectionPoolSettings != null) {
+            mongoClientBuilder.applyToConnectionPoolSettings(poolBuilder -> poolBuilder.applySettings(this.connectionPoolSettings));
+        }
+        if (this.clusterSettings != null) {
+            mongoClientBuilder.applyToClusterSettings(clusterBuilder -> clusterBuilder.applySettings(this.clusterSettings));
+        }
+        return mongoClientBuilder.build();
     }
 }
